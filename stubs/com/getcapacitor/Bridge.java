@@ -1,5 +1,6 @@
 // Stand-in for Capacitor's Bridge (Capacitor's Android library is not served as a build here):
-// a WebView with JavaScript on that loads the server.url of the app's capacitor.config.json.
+// a WebView with JavaScript on and the bridge's client that loads the server.url of the app's
+// capacitor.config.json.
 package com.getcapacitor;
 
 import android.content.Context;
@@ -16,10 +17,12 @@ public class Bridge {
     static Bridge running;
 
     private final WebView webView;
+    private BridgeWebViewClient webViewClient;
 
     Bridge(Context context) {
         webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(new BridgeWebViewClient(this));
         webView.loadUrl(readStartUrl(context));
         running = this;
     }
@@ -39,6 +42,15 @@ public class Bridge {
 
     public WebView getWebView() {
         return webView;
+    }
+
+    public BridgeWebViewClient getWebViewClient() {
+        return webViewClient;
+    }
+
+    public void setWebViewClient(BridgeWebViewClient client) {
+        webViewClient = client;
+        webView.setWebViewClient(client);
     }
 
     /** Fires a window event in the page, as Capacitor's plugins notify their listeners. */

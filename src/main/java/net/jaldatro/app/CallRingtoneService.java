@@ -54,6 +54,8 @@ public class CallRingtoneService extends Service {
     public void onCreate() {
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
+        // A call push can arrive before MainActivity has created the channel.
+        createChannel(this);
     }
 
     @Override
@@ -75,8 +77,10 @@ public class CallRingtoneService extends Service {
         // is slow or fails.
         startForeground(CALL_NOTIFICATION_ID, notification);
 
-        // Each new start command creates another MediaPlayer and posts another timeout; the
-        // earlier player reference is overwritten.
+        // A new start command replaces the earlier call: its player is released and its timeout
+        // removed before the new ones start.
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) mediaPlayer.release();
         startRingtone();
 
         // Posted on the main looper; onDestroy removes every pending callback so a stale timeout
@@ -99,7 +103,7 @@ public class CallRingtoneService extends Service {
         // Answer action → MainActivity
         Intent callIntent = new Intent(this, MainActivity.class);
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Only this intent carries call_action "answer", which is what lets onNewIntent set the
+        // Only this intent carries call_action "answer", which is what lets MainActivity set the
         // pending answer; tap and full-screen intents only stop the ringing.
         callIntent.putExtra("call_action", "answer");
         if (fromUserId != null) callIntent.putExtra("from_user_id", fromUserId);

@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -35,9 +35,12 @@ public class MainActivity extends BridgeActivity {
         if (getIntent() != null) {
             String fromUserId = getIntent().getStringExtra("from_user_id");
             // Any launch that carries from_user_id is treated as a call response and stops the
-            // ringing, whichever of the three notification intents was used.
+            // ringing, whichever of the three notification intents was used; only the Answer
+            // intent (call_action "answer") also sets the pending answer, as in onNewIntent.
             if (fromUserId != null) {
-                pendingCallFromUserId = fromUserId;
+                if ("answer".equals(getIntent().getStringExtra("call_action"))) {
+                    pendingCallFromUserId = fromUserId;
+                }
                 CallRingtoneService.stop(this);
             }
         }
@@ -126,13 +129,15 @@ public class MainActivity extends BridgeActivity {
             final com.getcapacitor.Bridge bridge = getBridge();
             if (bridge == null || bridge.getWebView() == null) return;
             final WebView webView = bridge.getWebView();
-            // Replacing the WebViewClient drops whatever client the bridge had set; it is reset to
-            // a plain client after the first matching page load.
-            webView.setWebViewClient(new WebViewClient() {
+            // The waiting client extends the bridge's own, so the bridge keeps handling requests;
+            // the client it replaced is set back after the first matching page load.
+            final BridgeWebViewClient previous = bridge.getWebViewClient();
+            bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
                 @Override
                 public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
                     if (url != null && url.contains("chat-app.example")) {
-                        view.setWebViewClient(new WebViewClient());
+                        bridge.setWebViewClient(previous);
                         // The 500 ms delay gives the page script time to define
                         // window.webrtcManager; if it is still undefined, the guard makes the
                         // assignment a no-op.
@@ -159,13 +164,15 @@ public class MainActivity extends BridgeActivity {
             if (bridge == null) return;
             final WebView webView = bridge.getWebView();
             if (webView == null) return;
-            // This replaces the same client slot as injectPendingAnswer, so whichever of the two
-            // runs last is the only one that fires.
-            webView.setWebViewClient(new WebViewClient() {
+            // As in injectPendingAnswer, the waiting client extends the bridge's own and sets back
+            // the client it replaced, so a waiting client set before it fires on the next load.
+            final BridgeWebViewClient previous = bridge.getWebViewClient();
+            bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
                 @Override
                 public void onPageFinished(WebView view, String loadedUrl) {
+                    super.onPageFinished(view, loadedUrl);
                     if (loadedUrl != null && loadedUrl.contains("chat-app.example")) {
-                        view.setWebViewClient(new WebViewClient());
+                        bridge.setWebViewClient(previous);
                         view.postDelayed(() -> view.loadUrl(url), 300);
                     }
                 }

@@ -7,6 +7,7 @@ import static net.jaldatro.app.MainActivityTest.stoppedService;
 import static net.jaldatro.app.MainActivityTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.provider.Settings;
+
+import com.getcapacitor.BridgeWebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,12 +73,22 @@ public class CallTest {
         assertEquals(CallRingtoneService.CALL_NOTIFICATION_ID,
                 shadowOf(ringing.get()).getLastForegroundNotificationId());
         assertEquals("jaldatro_calls_v3", notification.getChannelId());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel("jaldatro_calls_v3"));
         assertEquals(Notification.CallStyle.class.getName(),
                 notification.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Alice", notification.extras.getParcelable(
                 Notification.EXTRA_CALL_PERSON, android.app.Person.class).getName());
         MediaPlayer player = player();
         assertTrue(player.isLooping());
+        assertTrue(player.isPlaying());
+
+        // A second call push while ringing replaces the first call and rings for its own 45 s.
+        idle(30_000);
+        CallFirebaseMessagingService.startCallNotification(app, "Bob", "Call", "u2");
+        ringing.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        player = player();
         assertTrue(player.isPlaying());
 
         idle(44_999);
@@ -85,8 +98,7 @@ public class CallTest {
 
         ringing.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertTrue(shadowOf(app.getSystemService(NotificationManager.class))
-                .getAllNotifications().isEmpty());
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -133,12 +145,16 @@ public class CallTest {
         idle(1);
         assertEquals("if(window.webrtcManager){webrtcManager.pendingAnswerFor=\"u2\"}",
                 web(controller).getLastEvaluatedJavascript());
+        assertEquals(BridgeWebViewClient.class, web(controller).getWebViewClient().getClass());
     }
 
     @Test
     public void tapAndFullScreenOnlyStopTheRinging() throws Exception {
-        ActivityController<MainActivity> controller = launch();
         Notification notification = ring("u3");
+        ActivityController<MainActivity> controller = launch(send(notification.contentIntent));
+        assertEquals(CallRingtoneService.class.getName(), stoppedService());
+        pageLoaded(controller);
+        idle(500);
 
         controller.newIntent(send(notification.contentIntent));
         assertEquals(CallRingtoneService.class.getName(), stoppedService());

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.getcapacitor.BridgeWebViewClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -109,6 +110,7 @@ public class MainActivityTest {
         idle(300);
 
         assertEquals(CHAT + "/?authToken=T1#/room/7", web(controller).getLastLoadedUrl());
+        assertEquals(BridgeWebViewClient.class, web(controller).getWebViewClient().getClass());
     }
 
     @Test
