@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's Bridge (Capacitor's Android library is not served as a build here):
-// a WebView with JavaScript on and the bridge's client that loads the server.url of the app's
+// a WebView with JavaScript on and the bridge's own client, loading the server.url of the app's
 // capacitor.config.json.
 package com.getcapacitor;
 

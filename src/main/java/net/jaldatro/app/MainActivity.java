@@ -128,7 +128,6 @@ public class MainActivity extends BridgeActivity {
         try {
             final com.getcapacitor.Bridge bridge = getBridge();
             if (bridge == null || bridge.getWebView() == null) return;
-            final WebView webView = bridge.getWebView();
             // The waiting client extends the bridge's own, so the bridge keeps handling requests;
             // the client it replaced is set back after the first matching page load.
             final BridgeWebViewClient previous = bridge.getWebViewClient();
