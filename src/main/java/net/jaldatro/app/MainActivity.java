@@ -126,7 +126,7 @@ public class MainActivity extends BridgeActivity {
 
     private void injectPendingAnswer(final String fromUserId) {
         try {
-            final com.getcapacitor.Bridge bridge = getBridge();
+            final Bridge bridge = getBridge();
             if (bridge == null || bridge.getWebView() == null) return;
             // The waiting client extends the bridge's own, so the bridge keeps handling requests;
             // the client it replaced is set back after the first matching page load.
@@ -151,7 +151,7 @@ public class MainActivity extends BridgeActivity {
 
     private void evaluateJs(final String js) {
         try {
-            com.getcapacitor.Bridge bridge = getBridge();
+            Bridge bridge = getBridge();
             if (bridge == null || bridge.getWebView() == null) return;
             bridge.getWebView().post(() -> bridge.getWebView().evaluateJavascript(js, null));
         } catch (Exception ignored) {}
@@ -159,10 +159,8 @@ public class MainActivity extends BridgeActivity {
 
     private void waitForWebViewThenNavigate(final String url) {
         try {
-            final com.getcapacitor.Bridge bridge = getBridge();
-            if (bridge == null) return;
-            final WebView webView = bridge.getWebView();
-            if (webView == null) return;
+            final Bridge bridge = getBridge();
+            if (bridge == null || bridge.getWebView() == null) return;
             // As in injectPendingAnswer, the waiting client extends the bridge's own and sets back
             // the client it replaced, so a waiting client set before it fires on the next load.
             final BridgeWebViewClient previous = bridge.getWebViewClient();
@@ -181,7 +179,7 @@ public class MainActivity extends BridgeActivity {
 
     private void navigateWebView(final String url) {
         try {
-            com.getcapacitor.Bridge bridge = getBridge();
+            Bridge bridge = getBridge();
             if (bridge == null) return;
             final WebView webView = bridge.getWebView();
             if (webView == null) return;
@@ -197,18 +195,17 @@ public class MainActivity extends BridgeActivity {
             // that Firebase config is absent.
             available = resId != 0;
         } catch (Exception ignored) {}
-        final boolean fbAvail = available;
         try {
-            com.getcapacitor.Bridge bridge = getBridge();
+            Bridge bridge = getBridge();
             if (bridge != null && bridge.getWebView() != null) {
-                bridge.getWebView().addJavascriptInterface(new FirebaseFlag(fbAvail), "__NativeFirebase");
+                bridge.getWebView().addJavascriptInterface(new FirebaseFlag(available), "__NativeFirebase");
             }
         } catch (Exception ignored) {}
     }
 
     private void registerNativeBridge() {
         try {
-            com.getcapacitor.Bridge bridge = getBridge();
+            Bridge bridge = getBridge();
             if (bridge != null && bridge.getWebView() != null) {
                 bridge.getWebView().addJavascriptInterface(new NativeCallBridge(this), "__NativeCall");
             }
