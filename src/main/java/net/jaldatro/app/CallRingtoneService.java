@@ -101,34 +101,33 @@ public class CallRingtoneService extends Service {
                                                 String body,
                                                 String fromUserId) {
         // Answer action → MainActivity
-        Intent callIntent = new Intent(this, MainActivity.class);
-        callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent answerIntent = new Intent(this, MainActivity.class);
+        answerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Only this intent carries call_action "answer", which is what lets MainActivity set the
         // pending answer; tap and full-screen intents only stop the ringing.
-        callIntent.putExtra("call_action", "answer");
-        if (fromUserId != null) callIntent.putExtra("from_user_id", fromUserId);
+        answerIntent.putExtra("call_action", "answer");
+        if (fromUserId != null) answerIntent.putExtra("from_user_id", fromUserId);
         // Request codes 0 to 3 keep the four PendingIntents distinct, because intents that differ
         // only in extras would otherwise match, and FLAG_UPDATE_CURRENT would overwrite one with
         // another's extras.
-        PendingIntent fullScreen = PendingIntent.getActivity(
-                this, 0, callIntent,
+        PendingIntent answerPending = PendingIntent.getActivity(
+                this, 0, answerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Decline action
         Intent declineIntent = new Intent(this, CallActionReceiver.class);
-        declineIntent.setAction("net.jaldatro.app.CALL_DECLINE");
+        declineIntent.setAction(CallActionReceiver.ACTION_DECLINE);
         if (fromUserId != null) declineIntent.putExtra("from_user_id", fromUserId);
         PendingIntent declinePending = PendingIntent.getBroadcast(
                 this, 1, declineIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Tap on the notification opens the app's launch intent
-        PendingIntent launchPending;
         Intent tapIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (tapIntent == null) tapIntent = new Intent(this, MainActivity.class);
         tapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (fromUserId != null) tapIntent.putExtra("from_user_id", fromUserId);
-        launchPending = PendingIntent.getActivity(
+        PendingIntent launchPending = PendingIntent.getActivity(
                 this, 2, tapIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -152,7 +151,7 @@ public class CallRingtoneService extends Service {
                     .setOngoing(true)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setStyle(NotificationCompat.CallStyle.forIncomingCall(
-                            caller, declinePending, fullScreen))
+                            caller, declinePending, answerPending))
                     .setSound(null)
                     .setVibrate(null)
                     .build();
@@ -168,7 +167,7 @@ public class CallRingtoneService extends Service {
                     .setContentIntent(launchPending)
                     .setFullScreenIntent(fullScreenPending, true)
                     .addAction(android.R.drawable.sym_call_missed, "Decline", declinePending)
-                    .addAction(android.R.drawable.sym_call_incoming, "Answer", fullScreen)
+                    .addAction(android.R.drawable.sym_call_incoming, "Answer", answerPending)
                     .setSound(null)
                     .setVibrate(null)
                     .build();
